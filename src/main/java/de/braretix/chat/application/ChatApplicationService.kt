@@ -106,8 +106,8 @@ class ChatApplicationService(
   ): ChatDto {
     val chatId =
         chatParticipantService.getOneOnOneChatIdByChatPartnerId(
-            profileId1 = chatPartnerId,
-            profileId2 = authContext.profileId,
+            chatPartnerId = chatPartnerId,
+            userId = authContext.profileId,
         )
     if (chatId != null) {
       authContext.checkReadChat(chatId)
@@ -120,10 +120,10 @@ class ChatApplicationService(
             id = ChatId.generate(),
             tenantId = authContext.tenantId,
             lastMessageId = null,
-            created = now,
-            lastMessageCreated = now,
-            lastMessageUpdated = now,
-            lastEdited = now,
+            createdAt = now,
+            sortDate = now,
+            syncDate = now,
+            updatedAt = now,
         )
     return chatService
         .createChat(
@@ -162,7 +162,7 @@ class ChatApplicationService(
         chatService.getRecentChats(
             profileId = authContext.profileId,
             tenantId = authContext.tenantId,
-            pageOffset = PageOffset(page = page, pageSize = pageSize),
+            pageOffset = PageOffset(page = page, size = pageSize),
         )
     val list = chatPage.content.toChatDtos(authContext)
     return PageImpl(list, chatPage.pageable, chatPage.totalElements)
@@ -218,10 +218,10 @@ class ChatApplicationService(
 
   fun muteChat(muted: Boolean, chatId: ChatId, authContext: AuthorizationContext) {
     authContext.checkReadChat(chatId)
-    return chatSettingsService.muteChat(
+    chatSettingsService.muteChat(
         chatId = chatId,
         profileId = authContext.profileId,
-        muted = muted,
+        isMuted = muted,
     )
   }
 
@@ -261,7 +261,7 @@ class ChatApplicationService(
     val oneOnOneChatPartnerByChatId =
         chatParticipantService.getDirectChatPartnersForProfile(
             chatIds = oneOnOneChatIds,
-            profileId = authContext.profileId,
+            currentProfileId = authContext.profileId,
         )
 
     // MultiUserChat
@@ -280,8 +280,8 @@ class ChatApplicationService(
     val multiUserChatAllowedActionsByChatId =
         authContext.toMultiUserChatsAllowedActions(
             multiUserChatIds,
-            writePermissionRequired = chatIdsWithoutWriter,
-            managePermissionRequired = chatIdsWithoutManager,
+            chatsWithoutWriter = chatIdsWithoutWriter,
+            chatsWithoutManager = chatIdsWithoutManager,
         )
 
     val lastMessages = loadLastMessages(chats = this, authContext = authContext)
@@ -294,7 +294,7 @@ class ChatApplicationService(
 
     val chatSettings =
         chatSettingsService.getSettings(
-            profile = authContext.profileId,
+            profileId = authContext.profileId,
             chatIds = mapNotNullTo(mutableSetOf(), Chat::id),
         )
 

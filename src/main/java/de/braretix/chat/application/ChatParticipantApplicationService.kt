@@ -46,7 +46,7 @@ class ChatParticipantApplicationService(
     @Throws(ValidationException::class, NotAllowedException::class)
     fun setParticipants(
         chatId: ChatId,
-        newParticipants: Map<ParticipantId, PermissionType?>,
+        newParticipants: Map<ParticipantId, PermissionType>,
         authContext: AuthorizationContext,
     ): Set<ParticipantDto> {
         authContext.checkManageOrTempManageChat(chatId)

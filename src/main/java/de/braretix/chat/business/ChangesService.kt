@@ -144,9 +144,9 @@ class ChangesService(
 
         private val updatedChatSettings: List<ChatSettings> by lazy {
             chatSettingsService.findUpdatedAndSpecificSettings(
-                currentUserId = currentUserId,
+                profileId = currentUserId,
                 chatIds = joinedChatIds,
-                since = since,
+                updatedSince = since,
             )
         }
 
@@ -261,7 +261,7 @@ class ChangesService(
         private val chatSettings: List<ChatSettings> by lazy {
             val chatSettings = chatSettingsService.getSettings(currentUserId, chatIds)
 
-            chatIds.map { chatId -> chatSettings[chatId] ?: ChatSettings(chatId, userId = currentUserId) }
+            chatIds.map { chatId -> chatSettings[chatId] ?: ChatSettings(chatId, profileId = currentUserId) }
         }
 
         override fun execute(): Changes {

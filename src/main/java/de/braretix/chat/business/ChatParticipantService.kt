@@ -362,7 +362,7 @@ class ChatParticipantService(
             ChatParticipantsChangedEvent(
                 this,
                 chatId,
-                removedParticipants = setOf(participantId),
+                participantsRemoved = setOf(participantId),
                 effectiveProfileIdsRemoved = deletedProfileIds - currentProfileIds,
                 withSystemMessage = true,
             )

@@ -38,7 +38,6 @@ class SearchService(private val searchServiceInternalConnector: SearchServiceInt
             SearchParam(
                 tenantId = de.braretix.search.shared.model.TenantId(tenantId.value),
                 searchBy = de.braretix.search.shared.model.ProfileId.fromCanonicalId(searchBy.toCanonicalId()),
-                query,
                 types = types,
                 searchSubSet = searchableIds,
                 query = query,

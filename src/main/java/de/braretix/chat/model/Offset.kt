@@ -6,6 +6,8 @@ import org.springframework.data.domain.Sort
 
 sealed interface Offset {
     companion object {
+        @JvmName("toPageableOf") fun toPageable(offset: Offset, sort: Sort = Sort.unsorted()): Pageable = offset.toPageable(sort)
+
         fun Offset.toPageable(sort: Sort = Sort.unsorted()): Pageable = when (this) {
             is PageOffset -> PageRequest.of(page, size, sort)
             is LimitOffset -> OffsetBasedPageRequest(offset = offset, limit = limit, sort = sort)

@@ -14,7 +14,7 @@ object ChatMessageAttachmentSpecifications {
     fun withChatId(chatId: UUID): Specification<DbChatMessageAttachment> {
         return Specification { r, q, b ->
             val chatIdPath = r.chatIdPath()
-            q.orderBy(b.desc(r.get<UUID>("createdAt")))
+            q?.orderBy(b.desc(r.get<UUID>("createdAt")))
             b.equal(chatIdPath, chatId)
         }
     }

@@ -43,6 +43,7 @@ internal class ChatSolrIndexDataLoader(
     internal fun handleChatCreated(evt: ChatCreatedEvent) {
         when (evt.chat) {
             is MultiUserChat -> queueFullIndex(evt.chatId)
+            is OneOnOneChat -> Unit
         }
     }
 

@@ -23,12 +23,12 @@ data class MobileNewChatMessage(
             return UserMessage(
                 id = this@toUserMessage.id,
                 chatId = chatId,
-                authorId = authorId,
-                text = this@toUserMessage.text?.takeIf { it.isNotEmpty() },
-                emojis = emptyList(),
+                author = authorId,
+                message = this@toUserMessage.text?.takeIf { it.isNotEmpty() },
+                attachments = emptyList(),
                 createdAt = now,
                 updatedAt = now,
-                userMentions = userMentions.map { it.toPersonMention(clock) },
+                personMentions = userMentions.map { it.toPersonMention(clock) },
                 citedMessageId = citedMessageId,
             )
         }

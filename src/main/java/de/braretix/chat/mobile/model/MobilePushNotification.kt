@@ -19,7 +19,9 @@ public sealed interface MobilePushNotification {
     @JvmInline
     public value class Id(
         public val value: UUID = UUID.randomUUID()
-    )
+    ) {
+        public val encoded: String get() = value.toString()
+    }
 
     /**
      * The token addressing the device which displays the push notification.
@@ -27,7 +29,9 @@ public sealed interface MobilePushNotification {
     @JvmInline
     public value class Token(
         public val value: String
-    )
+    ) {
+        public val encoded: String get() = value
+    }
 
     public sealed interface Apns : MobilePushNotification
 

@@ -116,7 +116,7 @@ class MobilePushNotificationSendService(
               )
             }
             .getOrElse {
-              toPushNotificationResults(scheduledPushes.toIds(), PushNotificationResult.ERROR)
+              scheduledPushes.toIds().toPushNotificationResults(PushNotificationResult.ERROR)
             }
 
     return results.toSendResult(scheduledPushes)
@@ -199,7 +199,7 @@ class MobilePushNotificationSendService(
     private fun PushNotificationResults.toSendResult(
         sentScheduledPushes: List<MobileScheduledPushNotification>
     ): SendResult {
-      val scheduledPushesByResult = sentScheduledPushes.groupBy { notificationResults[it.id.value] }
+      val scheduledPushesByResult = sentScheduledPushes.groupBy { notificationResults[it.id.encoded] }
 
       return SendResult(
           scheduledPushesByResult[PushNotificationResult.SUCCESSFUL].orEmpty(),

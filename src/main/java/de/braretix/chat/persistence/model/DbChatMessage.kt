@@ -53,7 +53,7 @@ data class DbChatMessage(
     var editedAt: Instant?,
 ) : DbAuditModel() {
     companion object {
-        fun DbChatMessage.toChatMessage(): ChatMessage = when (this.messageType) {
+        fun toChatMessage(m: DbChatMessage): ChatMessage = with(m) { when (this.messageType) {
             ChatMessageType.USER_MESSAGE -> UserMessage(
                 id = ChatMessageId(id),
                 chatId = ChatId(chatId),
@@ -83,7 +83,7 @@ data class DbChatMessage(
                 createdAt = checkNotNull(createdAt),
                 updatedAt = checkNotNull(updatedAt),
             )
-        }
+        } }
 
         fun ChatMessage.toDbChatMessage(
             attachments: List<DbChatMessageAttachment> = emptyList(),

@@ -14,6 +14,6 @@ data class DbRemovedParticipantProfileForSync(
   var chatId: UUID,
 ) : DbAuditModel() {
   interface ChatIdProjection {
-    fun getChatId(): UUID
+    val chatId: UUID
   }
 }

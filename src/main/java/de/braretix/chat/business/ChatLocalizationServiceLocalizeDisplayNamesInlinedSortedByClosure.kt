@@ -1,0 +1,7 @@
+package de.braretix.chat.business
+
+import de.braretix.chat.model.ParticipantId
+
+internal class ChatLocalizationServiceLocalizeDisplayNamesInlinedSortedByClosure<T : ParticipantId> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues(a.toCanonicalId(), b.toCanonicalId())
+}

@@ -1,0 +1,6 @@
+package de.braretix.chat.business.model.event
+
+import de.braretix.chat.model.ChatId
+import de.braretix.chat.model.ProfileId
+
+data class ChatSettingsChangedEvent(val source: Any, val chatId: ChatId, val profileId: ProfileId)

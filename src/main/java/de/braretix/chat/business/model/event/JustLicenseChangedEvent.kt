@@ -1,0 +1,3 @@
+package de.braretix.chat.business.model.event
+
+data class JustLicenseChangedEvent(val source: Any)

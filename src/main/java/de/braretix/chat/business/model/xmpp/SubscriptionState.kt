@@ -1,0 +1,6 @@
+package de.braretix.chat.business.model.xmpp
+
+enum class SubscriptionState(val value: String) {
+    SUBSCRIBE("subscribed"),
+    UNSUBSCRIBE("none"),
+}

@@ -1,0 +1,3 @@
+package de.braretix.chat.business.model.xmpp
+
+object XmppConnectedUsersPayload : XmppPayload

@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class CitationDoesNotExistException(message: String) : ValidationException(message)

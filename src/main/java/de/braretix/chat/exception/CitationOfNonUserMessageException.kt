@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class CitationOfNonUserMessageException(message: String) : ValidationException(message)

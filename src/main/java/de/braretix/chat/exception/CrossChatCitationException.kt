@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class CrossChatCitationException(message: String) : ValidationException(message)

@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class NotFoundException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class UnauthorizedException(message: String) : RuntimeException(message)

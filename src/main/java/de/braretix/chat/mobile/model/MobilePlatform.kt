@@ -1,0 +1,6 @@
+package de.braretix.chat.mobile.model
+
+enum class MobilePlatform {
+    ANDROID,
+    IOS,
+}

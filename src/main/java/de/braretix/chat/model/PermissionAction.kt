@@ -1,0 +1,7 @@
+package de.braretix.chat.model
+
+enum class PermissionAction {
+    MANAGE,
+    READ,
+    USE,
+}

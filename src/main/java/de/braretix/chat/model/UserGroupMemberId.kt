@@ -1,0 +1,3 @@
+package de.braretix.chat.model
+
+data class UserGroupMemberId(val groupId: UserGroupId, val profileId: ProfileId)

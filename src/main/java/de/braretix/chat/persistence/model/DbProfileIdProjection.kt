@@ -1,0 +1,5 @@
+package de.braretix.chat.persistence.model
+
+interface DbProfileIdProjection {
+    val profileId: String
+}

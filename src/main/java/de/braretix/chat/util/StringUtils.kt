@@ -1,0 +1,5 @@
+package de.braretix.chat.util
+
+import java.util.Locale
+
+fun String.normalizeContentType(): String = substringBefore(';').trim().lowercase(Locale.ROOT)
