@@ -61,12 +61,13 @@ class ApplicationConfiguration {
     }
 
     @Bean
-    fun authorizationContextResolverConfigurer(
-        authorizationService: AuthorizationService,
-        localeResolver: LocaleResolver,
-    ) = object : WebMvcConfigurer {
+    fun authorizationContextResolver(authorizationService: AuthorizationService, localeResolver: LocaleResolver) =
+        AuthorizationContextResolver(authorizationService, localeResolver)
+
+    @Bean
+    fun authorizationContextResolverConfigurer(resolver: AuthorizationContextResolver) = object : WebMvcConfigurer {
         override fun addArgumentResolvers(resolvers: MutableList<HandlerMethodArgumentResolver>) {
-            resolvers.add(AuthorizationContextResolver(authorizationService, localeResolver))
+            resolvers.add(resolver)
         }
     }
 

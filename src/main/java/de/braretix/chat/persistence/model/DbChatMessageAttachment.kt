@@ -30,7 +30,7 @@ data class DbChatMessageAttachment(
     var authorId: String,
 ) : DbAuditModel() {
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "chat_message_id", insertable = false, updatable = false)
+    @JoinColumn(name = "chatMessageId", insertable = false, updatable = false)
     var chatMessage: DbChatMessage? = null
 
     companion object {

@@ -23,7 +23,7 @@ data class DbPersonMention(
     var id: UUID = UUID.randomUUID(),
 ) {
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "chat_message_id", insertable = false, updatable = false)
+    @JoinColumn(name = "chatMessageId", insertable = false, updatable = false)
     var chatMessage: DbChatMessage? = null
 
     companion object {
