@@ -168,3 +168,8 @@ CREATE TABLE IF NOT EXISTS mobile_push_token (
     PRIMARY KEY (token, mobile_platform)
 );
 CREATE INDEX IF NOT EXISTS mobile_push_token_profile_id_idx ON mobile_push_token (profile_id);
+
+-- the author of system messages about deleted users and groups (ProfileId.DELETED_USER); every message author must be a profile
+INSERT INTO profile (id, tenant_id, first_name, last_name, active, blocked, deleted, created_at, updated_at)
+VALUES ('PROFILE,-1', '00000000-0000-0000-0000-000000000000', 'Deleted', 'User', false, false, true, now(), now())
+ON CONFLICT (id) DO NOTHING;

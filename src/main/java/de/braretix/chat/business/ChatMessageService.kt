@@ -293,6 +293,7 @@ class ChatMessageService(
         return chatMessageRepository.findAll(specification, pageable).map(DbChatMessage::toChatMessage)
     }
 
+    @Transactional
     fun getRecentMessages(chatIds: Collection<ChatId>, updatedSince: Instant?, limit: Int): Page<ChatMessage> {
         require(chatIds.size <= 1000) {
             "Got ${chatIds.size} chat IDs, but only 1000 are allowed " +

@@ -5,6 +5,8 @@ import de.braretix.chat.model.DriveDocumentId
 data class MobileImageId(
     val id: String,
 ) {
+    override fun toString(): String = id
+
     companion object {
         fun String.toMobileImageId() = MobileImageId(this)
 

@@ -7,6 +7,8 @@ data class MobileSyncToken(
 ) {
     fun encode(): String = syncTime.toEpochMilli().toString()
 
+    override fun toString(): String = encode()
+
     companion object {
         fun decode(token: String) = MobileSyncToken(Instant.ofEpochMilli(token.toLong()))
     }

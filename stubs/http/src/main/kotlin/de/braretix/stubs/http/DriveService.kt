@@ -87,7 +87,7 @@ class DriveService(port: Int) {
             Part(
                 name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1) ?: "",
                 fileName = Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
-                    ?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) },
+                    ?.let { decodeEncodedWords(String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)) },
                 contentType = headers.lines().firstOrNull { it.startsWith("Content-Type", ignoreCase = true) }
                     ?.substringAfter(':')?.trim(),
                 content = content.toByteArray(Charsets.ISO_8859_1),
@@ -95,8 +95,23 @@ class DriveService(port: Int) {
         }
     }
 
+    // RFC 2047 encoded words (=?UTF-8?Q?...?=, =?UTF-8?B?...?=), which Spring's multipart writer uses for file names
+    private fun decodeEncodedWords(text: String): String = ENCODED_WORD.replace(text) { match ->
+        val (charsetName, encoding, encoded) = match.destructured
+        val bytes = if (encoding.equals("B", ignoreCase = true)) {
+            java.util.Base64.getDecoder().decode(encoded)
+        } else {
+            Regex("=([0-9A-Fa-f]{2})|(.)").findAll(encoded).map { m ->
+                m.groupValues[1].takeIf { it.isNotEmpty() }?.toInt(16)?.toByte()
+                    ?: m.groupValues[2].replace('_', ' ')[0].code.toByte()
+            }.toList().toByteArray()
+        }
+        String(bytes, java.nio.charset.Charset.forName(charsetName))
+    }
+
     companion object {
         const val NAME = "drive"
+        private val ENCODED_WORD = Regex("""=\?([^?]+)\?([QqBb])\?([^?]*)\?=""")
         private val ID_PATH = Regex("/(file|preview)/([^/]+)/")
     }
 }
