@@ -2,13 +2,11 @@
 package de.braretix.jwtfilter
 
 import org.springframework.security.authentication.AbstractAuthenticationToken
-import org.springframework.security.core.GrantedAuthority
 
 class JwtAuthenticationToken(
     private val profileCanonicalId: String,
     val customJwtClaims: Map<String, Any>,
-    authorities: Collection<GrantedAuthority> = emptyList(),
-) : AbstractAuthenticationToken(authorities) {
+) : AbstractAuthenticationToken(emptyList()) {
     init {
         isAuthenticated = true
     }

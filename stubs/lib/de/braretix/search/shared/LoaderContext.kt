@@ -1,6 +1,4 @@
 // Stands in for the maker's search library (de.braretix.search.shared): what a loader is told about one load.
 package de.braretix.search.shared
 
-import de.braretix.search.shared.model.SearchType
-
-data class LoaderContext(val searchType: SearchType)
+class LoaderContext

@@ -1,7 +1,6 @@
 // Stands in for the maker's search library (de.braretix.search.shared): its HTTP calls to the search service.
 package de.braretix.search.shared
 
-import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -15,7 +14,6 @@ internal class SearchServiceHttp(private val searchUrl: String) {
     val objectMapper = jacksonObjectMapper()
         .registerModule(JavaTimeModule())
         .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-        .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
 
     private val client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
 

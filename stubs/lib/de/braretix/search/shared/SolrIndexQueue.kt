@@ -37,7 +37,7 @@ class SolrIndexQueue(searchUrl: String) : ApplicationContextAware, ApplicationLi
 
     private fun index(ids: List<SearchableId>, type: SearchType) {
         val loader = loaders.firstOrNull { type in it.handlerTypes() } ?: error("No loader registered for $type")
-        val documents = loader.loadFullData(ids, LoaderContext(type)).values.filterNotNull()
+        val documents = loader.loadFullData(ids, LoaderContext()).values.filterNotNull()
         val deletedIds = ids - documents.map { it.id }.toSet()
         if (documents.isNotEmpty()) http.post("/internal/search/documents", documents)
         if (deletedIds.isNotEmpty()) http.post("/internal/search/documents/delete", deletedIds)

@@ -9,7 +9,6 @@ data class SearchResult(
     val type: SearchType,
     val name: String,
     val chatType: String?,
-    val createDate: OffsetDateTime,
     val modifyDate: OffsetDateTime,
 ) {
     val profileId: ProfileId? get() = if (type == SearchType.PROFILE) ProfileId.fromCanonicalId(id) else null
@@ -21,7 +20,6 @@ data class SearchResult(
             type = hit.type,
             name = hit.title,
             chatType = hit.categoricSearchFields["CHAT_TYPE"]?.firstOrNull(),
-            createDate = hit.createDate,
             modifyDate = hit.modifyDate,
         )
     }

@@ -22,11 +22,13 @@ import de.braretix.chat.model.TenantId
 import de.braretix.chat.model.UserGroupId
 import de.braretix.jwtfilter.JwtAuthenticationToken
 import java.util.Locale
+import kotlin.random.Random
 import org.assertj.core.api.Assertions.assertThat
 import org.assertj.core.api.Assertions.assertThatThrownBy
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.core.MethodParameter
+import org.springframework.kafka.core.KafkaTemplate
 import org.springframework.mock.web.MockHttpServletRequest
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import org.springframework.security.core.Authentication
@@ -42,6 +44,9 @@ class AuthorizationTest : ChatTestSupport() {
 
     @Autowired
     lateinit var authorizationService: AuthorizationService
+
+    @Autowired
+    lateinit var kafka: KafkaTemplate<String, String>
 
     private val teamAlpha = UserGroupId.fromCanonicalId("USER_GROUP,$TEAM_ALPHA")
 
@@ -133,5 +138,22 @@ class AuthorizationTest : ChatTestSupport() {
         assertThat(other.mayInteractWithUserGroups(setOf(teamAlpha))).containsEntry(teamAlpha, false)
         assertThatThrownBy { groupChat(6, mapOf(p(6) to MANAGER, teamAlpha to READER), OTHER_TENANT) }.isInstanceOf(ValidationException::class.java)
         assertThat(own.mayInteractWithUserGroups(setOf(teamAlpha))).containsEntry(teamAlpha, true)
+    }
+
+    @Test
+    fun `a chat whose last manager was deleted is managed by whoever may write it`() {
+        val manager = 1000 + Random.nextLong(1_000_000_000)
+        val profile = { deleted: Boolean ->
+            """{"id":"PROFILE,$manager","tenantId":"TENANT,$TENANT","firstName":"Temp","lastName":"Manager","active":true,"blocked":false,"deleted":$deleted}"""
+        }
+        kafka.send("just.persons", "PROFILE,$manager", profile(false)).get()
+        eventually { authContext(1).checkReadProfile(p(manager)) }
+        val chatId = groupChat(1, mapOf(p(manager) to MANAGER, p(1) to WRITER, p(4) to READER))
+        kafka.send("just.persons", "PROFILE,$manager", profile(true)).get()
+        eventually { assertThat(authorizationService.filterChatIdsWithoutPermission(setOf(chatId), MANAGER)).containsExactly(chatId) }
+
+        authContext(1).checkManageOrTempManageChat(chatId)
+        assertThat((chats.getChat(chatId, authContext(1)) as MultiUserChatDto).allowedActions.mayTemporarilyManageParticipants).isTrue()
+        assertThatThrownBy { authContext(4).checkManageOrTempManageChat(chatId) }.isInstanceOf(NotAllowedException::class.java)
     }
 }

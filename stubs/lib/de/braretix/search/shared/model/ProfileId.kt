@@ -1,7 +1,6 @@
 // Stands in for the maker's search library (de.braretix.search.shared): the searching profile, "PROFILE,<id>".
 package de.braretix.search.shared.model
 
-import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
 
 data class ProfileId(val value: Long) {
@@ -13,8 +12,6 @@ data class ProfileId(val value: Long) {
     companion object {
         const val TYPE = "PROFILE"
 
-        @JvmStatic
-        @JsonCreator
         fun fromCanonicalId(canonicalId: String): ProfileId {
             val value = canonicalId.removePrefix("$TYPE,").takeIf { it != canonicalId }?.toLongOrNull()
             return ProfileId(checkNotNull(value) { "Invalid profile id: $canonicalId" })

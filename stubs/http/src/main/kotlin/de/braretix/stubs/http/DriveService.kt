@@ -16,7 +16,6 @@ class DriveService(port: Int) {
         val name: String,
         val contentType: String,
         val content: ByteArray,
-        val ownerId: String,
         @Volatile var targetItemId: String? = null,
     )
 
@@ -43,7 +42,7 @@ class DriveService(port: Int) {
         val ownerId = parts.firstOrNull { it.name == "ownerId" }?.let { String(it.content) } ?: ""
         val uploaded = parts.filter { it.name == "files" }.map { part ->
             val id = UUID.randomUUID().toString()
-            val file = StoredFile(part.fileName ?: id, part.contentType ?: "application/octet-stream", part.content, ownerId)
+            val file = StoredFile(part.fileName ?: id, part.contentType ?: "application/octet-stream", part.content)
             files[id] = file
             mapOf("id" to id, "name" to file.name, "contentType" to file.contentType, "size" to file.content.size)
         }
@@ -71,7 +70,7 @@ class DriveService(port: Int) {
         respondJson(UUID.nameUUIDFromBytes("preview-$id".toByteArray()).toString())
     }
 
-    data class MoveRequest(val targetItemId: String, val tempFileIds: List<String>, val ownerId: String? = null)
+    data class MoveRequest(val targetItemId: String, val tempFileIds: List<String>)
 
     class Part(val name: String, val fileName: String?, val contentType: String?, val content: ByteArray)
 

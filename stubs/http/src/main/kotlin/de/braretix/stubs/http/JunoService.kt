@@ -1,5 +1,5 @@
 // Stands in for Juno, the licence and push-notification server (port 8095): no licence is valid here, so `login`
-// always refuses with 401 and the error code LICENSE_INVALID that JunoRestClientService reads; pushes are refused too.
+// always refuses with 401 and the error code LICENSE_INVALID that JunoRestClientService reads.
 package de.braretix.stubs.http
 
 class JunoService(port: Int) {
@@ -10,11 +10,7 @@ class JunoService(port: Int) {
             exchange.handle(NAME) {
                 val body = bodyText()
                 log(NAME, "$requestMethod ${requestURI.path} refused (${body.length} bytes)")
-                when (requestURI.path.substringAfterLast('/')) {
-                    "login" -> respondJson("LICENSE_INVALID", status = 401)
-                    "notification" -> respond(401, "text/plain", "")
-                    else -> notFound()
-                }
+                if (requestURI.path.endsWith("/login")) respondJson("LICENSE_INVALID", status = 401) else notFound()
             }
         }
     }

@@ -6,7 +6,7 @@ package de.braretix.stubs.http
 import java.io.File
 
 fun main() {
-    val dataPath = setting("STUBS_DATA") ?: "stubs/data.json"
+    val dataPath = System.getProperty("STUBS_DATA") ?: System.getenv("STUBS_DATA") ?: "stubs/data.json"
     val data = StubData.read(dataPath)
     log("stubs", "data from $dataPath: ${data.profiles.size} profiles, ${data.userGroups.size} user groups")
 
@@ -15,15 +15,8 @@ fun main() {
     DriveService(8094).start()
     JunoService(8095).start()
     NotificationService(8096, data).start()
-    val keyStore = File(setting("EJABBERD_KEYSTORE") ?: "stubs/run/ejabberd.p12")
-    if (keyStore.isFile) {
-        EjabberdService(5443, data, keyStore, "changeit".toCharArray()).start()
-    } else {
-        log("stubs", "no key store at $keyStore (made by stubs/start): the ejabberd stand-in is not started")
-    }
-    PeopleService(8091, data, setting("KAFKA_BOOTSTRAP") ?: "localhost:9092", "http://localhost:8092").start()
+    EjabberdService(5443, data, File("stubs/run/ejabberd.p12"), "changeit".toCharArray()).start()
+    PeopleService(8091, data, "localhost:9092", "http://localhost:8092").start()
 
     Thread.currentThread().join()
 }
-
-private fun setting(name: String): String? = System.getProperty(name) ?: System.getenv(name)

@@ -60,7 +60,6 @@ class PeopleService(port: Int, private val data: StubData, private val kafkaBoot
                     "tenantId" to "TENANT,${profile.tenantId}",
                     "firstName" to profile.firstName,
                     "lastName" to profile.lastName,
-                    "imageUrl" to null,
                     "active" to (profile.status == "ACTIVE" || profile.status == "BLOCKED"),
                     "blocked" to (profile.status == "BLOCKED" || profile.status == "INACTIVE_BLOCKED"),
                     "deleted" to (profile.status == "DELETED"),

@@ -96,7 +96,7 @@ class SearchService(port: Int) {
     private fun JsonNode.strings(field: String): List<String> = path(field).map { it.asText() }
 
     private fun JsonNode.instant(field: String): Instant =
-        path(field).asText().takeIf { it.isNotEmpty() }?.let(Instant::parse) ?: Instant.EPOCH
+        Instant.parse(path(field).asText())
 
     companion object {
         const val NAME = "search"
