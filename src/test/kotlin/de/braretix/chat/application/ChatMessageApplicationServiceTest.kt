@@ -5,8 +5,10 @@ import de.braretix.chat.application.model.ChatMessageDto
 import de.braretix.chat.application.model.CreateChatDto
 import de.braretix.chat.application.model.SaveChatMessageDto
 import de.braretix.chat.application.model.SavePersonMentionDto
+import de.braretix.chat.business.ChatLocalizationService
 import de.braretix.chat.business.ChatMessageService
 import de.braretix.chat.business.LoadDirection
+import de.braretix.chat.business.ProfileService
 import de.braretix.chat.business.model.AttachmentFilter
 import de.braretix.chat.business.model.UserMessage
 import de.braretix.chat.exception.CrossChatCitationException
@@ -19,6 +21,7 @@ import de.braretix.chat.model.ChatType
 import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.PermissionType
 import de.braretix.chat.model.ProfileId
+import java.time.Clock
 import java.time.Instant
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
@@ -35,6 +38,12 @@ class ChatMessageApplicationServiceTest : ChatTestSupport() {
 
     @Autowired
     lateinit var chatMessageService: ChatMessageService
+
+    @Autowired
+    lateinit var localization: ChatLocalizationService
+
+    @Autowired
+    lateinit var profiles: ProfileService
 
     private fun chat(): ChatId = ChatId.generate().also {
         val participants = mapOf<ParticipantId, PermissionType>(ProfileId(1) to PermissionType.MANAGER, ProfileId(2) to PermissionType.WRITER)
@@ -109,6 +118,8 @@ class ChatMessageApplicationServiceTest : ChatTestSupport() {
         assertThat(edited.message).isEqualTo("Final @[PROFILE,2]")
         assertThat(edited.editedAt).isNotNull()
         assertThrows<NotAllowedException> { messages.edit(message.id, "Hijacked", emptyList(), authContext(2)) }
+        val editingSwitchedOff = ChatMessageApplicationService(chatMessageService, localization, profiles, Clock.systemUTC(), false)
+        assertThrows<NotAllowedException> { editingSwitchedOff.edit(message.id, "Off", emptyList(), authContext(1)) }
         val old = Instant.now().minusSeconds(6 * 60)
         val oldMessage = chatMessageService.create(UserMessage(ChatMessageId.generate(), chatId, "Old", author = ProfileId(1),
             createdAt = old, updatedAt = old))
