@@ -47,17 +47,6 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
             AND p.participantId IN :participantIds
         )
         """,
-        countQuery = """
-        SELECT COUNT(c)
-        FROM DbChat c
-        WHERE c.tenantId = :tenantId
-        AND EXISTS (
-            SELECT p.chatId
-            FROM DbChatParticipant p
-            WHERE p.chatId = c.id
-            AND p.participantId IN :participantIds
-        )
-        """
     )
     fun findByTenantIdAndParticipantIds(
         tenantId: UUID,

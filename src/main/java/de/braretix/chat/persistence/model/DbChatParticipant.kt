@@ -1,8 +1,6 @@
 package de.braretix.chat.persistence.model
 
 import de.braretix.chat.business.model.ChatParticipant
-import de.braretix.chat.model.ChatId
-import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.PermissionType
 import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
@@ -33,14 +31,5 @@ data class DbChatParticipant(
                 createdAt = participant.createdAt
                 updatedAt = participant.updatedAt
             }
-
-        fun toChatParticipant(participant: DbChatParticipant): ChatParticipant =
-            ChatParticipant(
-                chatId = ChatId(participant.chatId),
-                participantId = ParticipantId.fromCanonicalId(participant.participantId),
-                permissionType = participant.permissionType,
-                createdAt = checkNotNull(participant.createdAt),
-                updatedAt = checkNotNull(participant.updatedAt),
-            )
     }
 }
