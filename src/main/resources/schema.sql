@@ -116,6 +116,8 @@ CREATE TABLE IF NOT EXISTS chat_read_date (
     profile_id       bigint NOT NULL,
     read_date        timestamptz,
     marked_as_unread boolean NOT NULL DEFAULT false,
+    created_at       timestamptz,
+    updated_at       timestamptz,
     PRIMARY KEY (chat_id, profile_id)
 );
 

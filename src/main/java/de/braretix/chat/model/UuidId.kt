@@ -16,8 +16,7 @@ abstract class UuidId : Id {
 
     companion object {
         fun <T : UuidId> fromCanonicalId(canonicalId: String, constructor: (UUID) -> T): T {
-            val uuid = runCatching { UUID.fromString(canonicalId.substringAfter(',', "")) }.getOrNull()
-                ?: error("Invalid id: $canonicalId")
+            val uuid = UUID.fromString(canonicalId.substringAfter(',', ""))
             return constructor(uuid).also {
                 check(canonicalId.substringBefore(',') == it.type) { "Invalid id type: $canonicalId" }
             }

@@ -22,7 +22,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDateI
         """
         SELECT r.chatId FROM DbChatReadDate r
         WHERE r.profileId = :profileId
-        AND r.readDate > :since
+        AND r.updatedAt > :since
         AND EXISTS (
             SELECT p.chatId FROM DbChatParticipant p
             WHERE p.chatId = r.chatId AND p.participantId IN :participantIds)

@@ -31,6 +31,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         WHERE p.chatId = c.id
         AND c.tenantId = :tenantId
         AND p.participantId IN :participantIds
+        AND (c.type = 'MULTI_USER_CHAT' OR c.lastMessageId IS NOT NULL)
         """
     )
     fun findIdsByTenantIdAndParticipantIds(tenantId: UUID, participantIds: Collection<String>): List<UUID>
@@ -40,6 +41,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         SELECT c
         FROM DbChat c
         WHERE c.tenantId = :tenantId
+        AND (c.type = 'MULTI_USER_CHAT' OR c.lastMessageId IS NOT NULL)
         AND EXISTS (
             SELECT p.chatId
             FROM DbChatParticipant p
@@ -61,6 +63,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         WHERE p.chatId = c.id
         AND p.participantId IN :participantIds
         AND c.syncDate > :since
+        AND (c.type = 'MULTI_USER_CHAT' OR c.lastMessageId IS NOT NULL)
         """
     )
     fun findIdsByParticipantIdsAndSyncDateAfter(participantIds: Collection<String>, since: Instant): List<UUID>
@@ -70,6 +73,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         SELECT DISTINCT c.id
         FROM DbChat c, DbChatParticipant me, DbChatParticipant partner, DbProfile p
         WHERE c.type = 'ONE_ON_ONE'
+        AND c.lastMessageId IS NOT NULL
         AND me.chatId = c.id
         AND partner.chatId = c.id
         AND me.participantId = :profileId

@@ -76,14 +76,18 @@ class ChatApplicationServiceTest : ChatTestSupport() {
     }
 
     @Test
-    fun `read a chat, the recent chats newest first with group membership, the unread count and the app permissions`() {
+    fun `read a chat, the recent chats newest first with group membership but no empty one-on-one chat, the unread count and the app permissions`() {
         val anna = authContext(1)
         val viaGroup = group(anna, ProfileId(1) to MANAGER, UserGroupId(UUID.fromString(TEAM_ALPHA)) to WRITER, ProfileId(4) to WRITER)
         val direct = group(anna, ProfileId(1) to MANAGER, ProfileId(3) to WRITER)
         val clara = authContext(3)
+        val empty = ChatId.generate().also {
+            chats.createChat(it, CreateChatDto(ChatType.ONE_ON_ONE, participants = mapOf(ProfileId(1) to MANAGER, ProfileId(3) to MANAGER)), null, anna)
+        }
         assertThat(chats.getChat(viaGroup.id, clara).title).isEqualTo("Group")
+        assertThat(chats.getChat(empty, clara).id).isEqualTo(empty) // listed only once it has a message
         val recent = chats.getRecentChats(0, 100, clara).content
-        assertThat(recent.map { it.id }).containsSubsequence(direct.id, viaGroup.id)
+        assertThat(recent.map { it.id }).containsSubsequence(direct.id, viaGroup.id).doesNotContain(empty)
         assertThat(recent.map { it.lastMessageReceivedAt }).isSortedAccordingTo(reverseOrder())
 
         val david = authContext(4)

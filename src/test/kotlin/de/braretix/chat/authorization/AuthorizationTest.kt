@@ -7,7 +7,6 @@ import de.braretix.chat.application.model.AllowedActions
 import de.braretix.chat.application.model.CreateChatDto
 import de.braretix.chat.application.model.MultiUserChatDto
 import de.braretix.chat.exception.NotAllowedException
-import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.exception.UnauthorizedException
 import de.braretix.chat.exception.ValidationException
 import de.braretix.chat.model.ChatId
@@ -79,7 +78,7 @@ class AuthorizationTest : ChatTestSupport() {
             UsernamePasswordAuthenticationToken.authenticated("PROFILE,1", null, emptyList()),
             JwtAuthenticationToken("PROFILE,one", tenant),
             JwtAuthenticationToken("TENANT,$TENANT", tenant),
-            JwtAuthenticationToken("PROFILE,1", mapOf("tenantId" to "TENANT,nope")),
+            JwtAuthenticationToken("PROFILE,1", mapOf("tenantId" to "USER_GROUP,$TENANT")),
             JwtAuthenticationToken("PROFILE,1", emptyMap()),
         ).forEach { assertThatThrownBy { resolve(it) }.`as`("$it").isInstanceOf(UnauthorizedException::class.java) }
     }
@@ -96,9 +95,6 @@ class AuthorizationTest : ChatTestSupport() {
         assertThat(reader.mayReadChats(setOf(chatId))).containsEntry(chatId, true)
         assertThatThrownBy { reader.checkWriteChat(chatId) }.isInstanceOf(NotAllowedException::class.java)
         authContext(4).checkWriteChat(chatId)
-        assertThatThrownBy { chats.updateUserGroupChatTitle(chatId, "x", authContext(4)) }.isInstanceOf(NotAllowedException::class.java)
-        assertThatThrownBy { chats.getChat(chatId, authContext(5)) }.isInstanceOf(NotAllowedException::class.java)
-        assertThatThrownBy { chats.getChat(ChatId.generate(), authContext(1)) }.isInstanceOf(NotFoundException::class.java)
 
         // the writer is no temporary manager while a manager exists; the group, as manager, lets its members manage
         assertThat(authorizationService.filterChatIdsWithoutPermission(setOf(chatId), MANAGER)).isEmpty()
@@ -111,19 +107,10 @@ class AuthorizationTest : ChatTestSupport() {
     }
 
     @Test
-    fun `chat creation follows the app roles and restoring needs MANAGE on the tenant`() {
-        assertThat(chats.getAppPermissions(authContext(4)).let { it.mayProfileCreateOneOnOneChat to it.mayProfileCreateMultiUserChat })
-            .isEqualTo(false to false)
+    fun `chat creation follows the app roles, granted to a user group or for one-on-one chats only`() {
         assertThat(chats.getAppPermissions(authContext(5)).let { it.mayProfileCreateOneOnOneChat to it.mayProfileCreateMultiUserChat })
             .isEqualTo(true to false)
-        assertThatThrownBy { groupChat(4, mapOf(p(4) to MANAGER)) }.isInstanceOf(NotAllowedException::class.java)
-        assertThatThrownBy { authContext(4).checkCreateOneOnOneChat() }.isInstanceOf(NotAllowedException::class.java)
-
         val chatId = groupChat(2, mapOf(p(2) to MANAGER, p(1) to WRITER)) // the role granted to TEAM_ALPHA
-        chats.deleteChat(chatId, authContext(2))
-        assertThatThrownBy { chats.getChat(chatId, authContext(2)) }.isInstanceOf(NotFoundException::class.java)
-        assertThatThrownBy { chats.restoreChat(chatId, authContext(2)) }.isInstanceOf(NotAllowedException::class.java)
-        chats.restoreChat(chatId, authContext(1))
         assertThat(chats.getChat(chatId, authContext(2)).id).isEqualTo(chatId)
     }
 

@@ -49,6 +49,7 @@ class ChangesServiceTest : ChatTestSupport() {
             val a = chat(1L to PermissionType.MANAGER, 2L to PermissionType.WRITER, teamAlpha to PermissionType.READER)
             val left = chat(1L to PermissionType.MANAGER, 2L to PermissionType.WRITER)
             val quiet = chat(1L to PermissionType.MANAGER, 2L to PermissionType.WRITER)
+            val (read, unread) = List(2) { chat(1L to PermissionType.MANAGER, 2L to PermissionType.WRITER) }
             val m1 = write(a, 1, "first")
             val m2 = write(a, 2, "second", m1)
             messageApplicationService.react(a, m1, "👍", authContext(3))
@@ -70,9 +71,11 @@ class ChangesServiceTest : ChatTestSupport() {
             participantApplicationService.leaveChat(left, authContext(2))
             messageApplicationService.deleteReaction(a, m1, authContext(3))
             val m3 = write(a, 1, "third", m1)
+            chatApplicationService.markChatAsRead(read, authContext(2), since.minusSeconds(60)) // a read date from before
+            chatApplicationService.markChatAsUnread(unread, authContext(2))
 
             val changed = changesService.getChanges(ChangeQuery.Changed(since), ProfileId(2), tenant)
-            assertThat(changed.chats.map { it.id }).contains(a).doesNotContain(left, quiet)
+            assertThat(changed.chats.map { it.id }).contains(a, read, unread).doesNotContain(left, quiet)
             assertThat(changed.messages.map { it.id }).contains(m3).doesNotContain(m1, m2)
             assertThat(changed.citedMessages.map { it.id }).contains(m1)
             assertThat(changed.leftChats.filter { it in setOf(a, left, quiet) }).containsExactly(left)

@@ -54,6 +54,10 @@ class IngestionTest : ChatTestSupport() {
 
     private fun send(topic: String, key: String, value: String?) = kafka.send(topic, key, value).get()
 
+    /** Sends [records] at once, so that the listener gets them in one poll. */
+    private fun sendTogether(topic: String, vararg records: Pair<String, String?>) =
+        records.map { (key, value) -> kafka.send(topic, key, value) }.forEach { it.get() }
+
     private fun sendProfile(id: Long, lastName: String, deleted: Boolean = false) = send(
         "just.persons", "PROFILE,$id",
         """{"id":"PROFILE,$id","tenantId":"TENANT,$TENANT","firstName":"Sync","lastName":"$lastName","active":true,"blocked":false,"deleted":$deleted}""",
@@ -95,18 +99,24 @@ class IngestionTest : ChatTestSupport() {
     }
 
     @Test
-    fun `user groups and memberships from Kafka reach the participants of the group's chats`() {
+    fun `user groups and memberships from Kafka reach the participants of the group's chats, past malformed keys`() {
         val profileId = ProfileId(1000 + Random.nextLong(1_000_000_000))
         val groupId = UserGroupId(UUID.randomUUID())
         sendProfile(profileId.value, "Member")
-        send("just.people.userGroup", "$groupId", """{"id":"$groupId","tenantId":"TENANT,$TENANT","name":"Sync group"}""")
+        sendTogether(
+            "just.people.userGroup",
+            "USER_GROUP,not-a-uuid" to null,
+            "$groupId" to """{"id":"$groupId","tenantId":"TENANT,$TENANT","name":"Sync group"}""",
+        )
         eventually { assertThat(profileService.findByIds(setOf(profileId))).isNotEmpty }
         eventually { assertThat(userGroupService.findByIds(setOf(groupId))[groupId]?.name).isEqualTo("Sync group") }
         val chatId = newChat(groupId)
         assertThrows<NotAllowedException> { chatApplicationService.getChat(chatId, authContext(profileId.value)) }
 
-        send("just.people.userGroupMembers", "$profileId", "true")
-        send("just.people.userGroupMembers", "$groupId@$profileId", "true")
+        sendTogether(
+            "just.people.userGroupMembers",
+            "$profileId" to "true", "USER_GROUP,not-a-uuid@$profileId" to "true", "$groupId@$profileId" to "true",
+        )
         eventually { chatApplicationService.getChat(chatId, authContext(profileId.value)) }
         eventually { assertThat(participantEvents(chatId).map { it.effectiveProfileIdsAdded }).contains(setOf(profileId)) }
 

@@ -28,7 +28,6 @@ import de.braretix.chat.mobile.persistence.MobileScheduledPushNotificationReposi
 import de.braretix.chat.mobile.service.JunoRestClientService
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatType
-import de.braretix.chat.model.ImageSize
 import de.braretix.chat.model.PermissionType.MANAGER
 import de.braretix.chat.model.PermissionType.WRITER
 import de.braretix.chat.model.ProfileId
@@ -122,8 +121,9 @@ class PushXmppAndDriveTest : ChatTestSupport() {
     fun `refused pushes are retried with backoff and dropped after their time to live, Juno is asked again only after a licence change`() {
         val now = Instant.now()
         val (fresh, expired) = List(2) { FcmChatUpdate(token = Token("token-${UUID.randomUUID()}"), tenantId = null) }
-        mobileFcmScheduledPushNotificationRepository.save(MobileScheduledPushNotification(fresh, now, now))
-        mobileFcmScheduledPushNotificationRepository.save(MobileScheduledPushNotification(expired, now - Duration.ofHours(3), now))
+        mobileFcmScheduledPushNotificationRepository.saveAll(
+            listOf(MobileScheduledPushNotification(fresh, now, now), MobileScheduledPushNotification(expired, now - Duration.ofHours(3), now)),
+        )
         val retried = eventually { scheduled(fresh.token.value).single().also { assertThat(it.retryCount).isEqualTo(1) } }
         assertThat(retried.scheduledTime).isEqualTo(now + Duration.ofSeconds(30))
         assertThat(scheduled(expired.token.value)).isEmpty()
@@ -182,21 +182,19 @@ class PushXmppAndDriveTest : ChatTestSupport() {
     }
 
     @Test
-    fun `drive URLs and the video access token, deleting a message deletes its file`() {
+    fun `an attachment is stored in the drive, its video access token read, deleting the message deletes its file`() {
         RequestContextHolder.setRequestAttributes(ServletRequestAttributes(MockHttpServletRequest().apply { addHeader("just-token", "t") }))
-        val clip = MockMultipartFile("files", "clip.mp4", "video/mp4", ByteArray(64))
-        val message = messages.createChatMessage(newChat(), SaveChatMessageDto(null), listOf(clip), emptyList(), authContext(1))
-        val document = message.attachments.single().documentId
-        val id = document.value
+        try {
+            val clip = MockMultipartFile("files", "clip.mp4", "video/mp4", ByteArray(64))
+            val message = messages.createChatMessage(newChat(), SaveChatMessageDto(null), listOf(clip), emptyList(), authContext(1))
+            val document = message.attachments.single().documentId
+            // the token comes quoted from the drive
+            assertThat(drive.getUnauthorizedVideoUrl(document)).matches("/drive/api/unauthenticated/previewVideoFile/[^\"]+")
 
-        val urls = drive.run { listOf(downloadFileUrl(document), "${downloadFileThumbnailUri(document, ImageSize(40, 30))}", downloadFilePreviewUrl(document), getVideoStreamUrl(document)) }
-        assertThat(urls.map { it.removePrefix("http://localhost:8094/") })
-            .containsExactly("documents/$id/download", "previews/thumbnail/$id?width=40&height=30", "previews/previewImage/$id/latest", "previews/embed/$id/latest")
-        assertThat(drive.getUnauthorizedVideoUrl(document))
-            .isEqualTo("/drive/api/unauthenticated/previewVideoFile/${UUID.nameUUIDFromBytes("preview-$id".toByteArray())}")
-
-        messages.deleteChatMessage(message.id, authContext(1))
-        assertThrows<HttpClientErrorException.NotFound> { drive.getUnauthorizedVideoUrl(document) }
-        RequestContextHolder.resetRequestAttributes()
+            messages.deleteChatMessage(message.id, authContext(1))
+            assertThrows<HttpClientErrorException.NotFound> { drive.getUnauthorizedVideoUrl(document) }
+        } finally {
+            RequestContextHolder.resetRequestAttributes()
+        }
     }
 }

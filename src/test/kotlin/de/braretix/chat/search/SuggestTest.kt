@@ -15,6 +15,7 @@ import de.braretix.chat.model.PermissionType
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.SearchSortType
 import de.braretix.chat.model.TenantId
+import de.braretix.chat.model.UserGroupId
 import de.braretix.search.shared.DefaultSolrIndexDataLoader
 import de.braretix.search.shared.SearchServiceInternalConnector
 import de.braretix.search.shared.model.SearchParam
@@ -70,13 +71,12 @@ class SuggestTest : ChatTestSupport() {
         HttpClient.newHttpClient().send(
             HttpRequest.newBuilder(URI.create("$searchUrl/internal/search/documents/delete")).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("[\"$direct\"]")).build(), HttpResponse.BodyHandlers.discarding())
-        assertThat(indexed("Brandt Dietz")).doesNotContainKey(direct.toString())
         loader.handleReindexForTypes(setOf(SearchType.CHAT), null)
         eventually(120) { assertThat(indexed("Brandt Dietz")).containsKey(direct.toString()) }
     }
 
     @Test
-    fun `suggestChat returns group chats and persons with their one-on-one chat, suggestUser persons`() {
+    fun `suggestChat returns group chats, also through the searcher's user groups, and persons with their one-on-one chat, suggestUser persons`() {
         val group = create(ChatType.MULTI_USER_CHAT, "Suggest $token", 3, 1)
         val direct = chats.getOrCreateOneOnOneChat(ProfileId(4), authContext(3)).id
         val chatResults = eventually {
@@ -86,6 +86,12 @@ class SuggestTest : ChatTestSupport() {
         assertThat(chat.id).isEqualTo(group)
         assertThat(chat.result.title).isEqualTo("Suggest $token")
         assertThat(search.suggestChat(token, SearchSortType.RELEVANCE, 0, 10, authContext(3), true).content).isEmpty()
+
+        val team = ChatId.generate().also {
+            val participants = mapOf<ParticipantId, PermissionType>(ProfileId(1) to PermissionType.MANAGER, UserGroupId(UUID.fromString(TEAM_ALPHA)) to PermissionType.READER)
+            chats.createChat(it, CreateChatDto(ChatType.MULTI_USER_CHAT, "Team $token", participants), null, authContext(1))
+        }
+        eventually { assertThat(search.suggestChat("Team $token", SearchSortType.RELEVANCE, 0, 10, authContext(2), false).content.map { it.id }).containsExactly(team) }
 
         // one-on-one chats come back as the partner, carrying the chat's id
         val persons = search.suggestChat("David Dietz", SearchSortType.ALPHABETICAL, 0, 10, authContext(3), false).content

@@ -21,7 +21,7 @@ data class DbChatReadDate(
     var profileId: Long,
     var readDate: Instant,
     var markedAsUnread: Boolean,
-) {
+) : DbAuditModel() {
     companion object {
         fun DbChatReadDate.toChatReadDate() = ChatReadDate(
             chatId = ChatId(chatId),

@@ -10,7 +10,7 @@ fun main() {
     val data = StubData.read(dataPath)
     log("stubs", "data from $dataPath: ${data.profiles.size} profiles, ${data.userGroups.size} user groups")
 
-    SearchService(8092).start()
+    SearchService(8092, data).start()
     PermissionService(8093, data).start()
     DriveService(8094).start()
     JunoService(8095).start()

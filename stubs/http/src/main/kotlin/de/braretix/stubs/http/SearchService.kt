@@ -7,7 +7,7 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
-class SearchService(port: Int) {
+class SearchService(port: Int, private val data: StubData) {
     private val documents = ConcurrentHashMap<String, JsonNode>()
     private val server = httpServer(port)
 
@@ -51,7 +51,9 @@ class SearchService(port: Int) {
 
     private fun search(param: SearchParam): Map<String, Any> {
         val words = param.query.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val searcherRoles = param.searchSubSet + param.searchBy
+        // like the platform's search service, the searcher's user groups count among its roles
+        val searcherRoles = param.searchSubSet + param.searchBy +
+            data.userGroups.filter { group -> group.members.any { "PROFILE,$it" == param.searchBy } }.map { it.canonicalId }
         val matches = documents.values.filter { doc ->
             doc.path("searchType").asText() in param.types &&
                 doc.path("tenantId").asText() == param.tenantId &&
