@@ -116,10 +116,10 @@ CREATE TABLE IF NOT EXISTS chat_read_date (
     profile_id       bigint NOT NULL,
     read_date        timestamptz,
     marked_as_unread boolean NOT NULL DEFAULT false,
-    created_at       timestamptz,
-    updated_at       timestamptz,
     PRIMARY KEY (chat_id, profile_id)
 );
+-- when the read state last changed, for the incremental sync; added to tables made before it was recorded
+ALTER TABLE chat_read_date ADD COLUMN IF NOT EXISTS created_at timestamptz, ADD COLUMN IF NOT EXISTS updated_at timestamptz;
 
 CREATE TABLE IF NOT EXISTS mail_settings (
     profile_id text PRIMARY KEY,
