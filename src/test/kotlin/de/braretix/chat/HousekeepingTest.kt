@@ -58,7 +58,7 @@ class HousekeepingTest : ChatTestSupport() {
             assertThat(indicator.health().details.keys).containsExactly("Synchronization in progress")
             clock.now += Duration.ofMinutes(4)
             assertThat(indicator.health().details.keys).containsExactly("Synchronization in progress")
-            clock.now += Duration.ofMinutes(6)
+            clock.now += Duration.ofMinutes(2) // five minutes since the mismatch was first seen
             val health = indicator.health()
             assertThat(health.status).isEqualTo(Status.DOWN)
             assertThat(health.details.keys).containsExactly("Not Synchronized")

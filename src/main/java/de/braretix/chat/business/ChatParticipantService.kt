@@ -245,7 +245,7 @@ class ChatParticipantService(
             }
         val chatPartners = profileService.findByIds(chatProfileIdsByChatId.values.flatten().toSet())
         return chatIds.associateWith { chatId ->
-            chatProfileIdsByChatId.getValue(chatId).mapNotNull(chatPartners::get)
+            chatProfileIdsByChatId[chatId].orEmpty().mapNotNull(chatPartners::get)
         }
     }
 

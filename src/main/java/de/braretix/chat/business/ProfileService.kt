@@ -72,7 +72,7 @@ class ProfileService(
         val updatedAt = currentProfile?.updatedAt ?: clock.instant()
         val newProfile = KafkaProfile.toProfile(kafkaProfile, createdAt, updatedAt)
         if (newProfile != currentProfile) {
-          save(newProfile)
+          transactionUtils.inNewTransaction { save(newProfile) }
         }
       } catch (e: RuntimeException) {
         LOG.error("Failed to save or update profile with id = ${kafkaProfile.id}. Skip this record.", e)

@@ -31,7 +31,7 @@ class KafkaTopicCleanupService(
 
                 if (existingTopics.isNotEmpty()) {
                     LOG.info("Will delete the following old topics: $existingTopics")
-                    adminClient.deleteTopics(existingTopics)
+                    adminClient.deleteTopics(existingTopics).all().get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
                     LOG.info("Topics deleted successfully")
                 }
             }

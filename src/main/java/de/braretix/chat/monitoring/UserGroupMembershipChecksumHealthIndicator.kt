@@ -46,6 +46,7 @@ class UserGroupMembershipChecksumHealthIndicator(
         }
         if (peopleChecksum == ownChecksum) {
             setStatus(builder, Status.UP, "Synchronized", "Checksum $ownChecksum matches the checksum in people", shouldCache = true)
+            lastChecksumDate = null
         } else {
             val duration = Duration.ofMinutes(5)
             if (isChecksumUnchangedSince(ownChecksum, duration)) {
@@ -62,7 +63,7 @@ class UserGroupMembershipChecksumHealthIndicator(
         val isUnchangedSinceDuration = lastChecksumDate != null && lastChecksum != null && checksum == lastChecksum && now.minus(duration).isAfter(
             lastChecksumDate
         )
-        lastChecksumDate = now
+        if (checksum != lastChecksum || lastChecksumDate == null) lastChecksumDate = now
         return isUnchangedSinceDuration
     }
 

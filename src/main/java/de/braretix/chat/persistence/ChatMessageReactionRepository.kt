@@ -82,5 +82,6 @@ interface ChatMessageReactionRepository : JpaRepository<DbChatMessageReaction, D
         return participantIds
             .chunked(1000)
             .flatMap { findByUpdatedAtGreaterThanAndParticipantIdsIn(it, updatedAt) }
+            .distinct()
     }
 }

@@ -44,6 +44,7 @@ interface ChatMessageRepository : JpaRepository<DbChatMessage, UUID>, JpaSpecifi
         return participantIds
             .chunked(1000)
             .flatMap { findUpdatedAuthorsByParticipantIdsIn(it, since) }
+            .distinct()
     }
 
     @Query(
@@ -74,6 +75,7 @@ interface ChatMessageRepository : JpaRepository<DbChatMessage, UUID>, JpaSpecifi
         return participantIds
             .chunked(1000)
             .flatMap { findUpdatedReactorsByParticipantIdsIn(it, since) }
+            .distinct()
     }
 
     @Modifying(clearAutomatically = false)

@@ -3,6 +3,7 @@ package de.braretix.chat.persistence
 import de.braretix.chat.business.ChatMessageService
 import de.braretix.chat.business.model.AttachmentFilter
 import de.braretix.chat.persistence.model.DbChatMessage
+import jakarta.persistence.criteria.CriteriaQuery
 import jakarta.persistence.criteria.Root
 import org.springframework.data.jpa.domain.Specification
 import java.time.Instant
@@ -64,19 +65,19 @@ object ChatMessageSpecifications {
         }
 
     private fun withImageAttachment(): Specification<DbChatMessage> =
-        Specification { root, _, _ ->
-            attachmentMimeTypePath(root).`in`(ChatMessageService.IMAGE_FORMATS)
+        Specification { root, query, _ ->
+            attachmentMimeTypePath(root, query).`in`(ChatMessageService.IMAGE_FORMATS)
         }
 
     private fun withVideoAttachment(): Specification<DbChatMessage> =
-        Specification { root, _, criteriaBuilder ->
-            val mimeTypePath = attachmentMimeTypePath(root)
+        Specification { root, query, criteriaBuilder ->
+            val mimeTypePath = attachmentMimeTypePath(root, query)
             criteriaBuilder.like(mimeTypePath, "video/%")
         }
 
     private fun withMediaAttachment(): Specification<DbChatMessage> =
-        Specification { root, _, criteriaBuilder ->
-            val mimeTypePath = attachmentMimeTypePath(root)
+        Specification { root, query, criteriaBuilder ->
+            val mimeTypePath = attachmentMimeTypePath(root, query)
             val imagePredicate = criteriaBuilder.`in`(mimeTypePath).apply {
                 ChatMessageService.IMAGE_FORMATS.forEach { value(it) }
             }
@@ -84,6 +85,6 @@ object ChatMessageSpecifications {
             criteriaBuilder.or(imagePredicate, videoPredicate)
         }
 
-    private fun attachmentMimeTypePath(root: Root<DbChatMessage>) =
-        root.join<DbChatMessage, Any>("attachments").get<String>("mimeType")
+    private fun attachmentMimeTypePath(root: Root<DbChatMessage>, query: CriteriaQuery<*>?) =
+        root.join<DbChatMessage, Any>("attachments").get<String>("mimeType").also { query?.distinct(true) }
 }

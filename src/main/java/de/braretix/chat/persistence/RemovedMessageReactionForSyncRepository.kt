@@ -41,5 +41,5 @@ interface RemovedMessageReactionForSyncRepository : JpaRepository<DbRemovedMessa
     fun findByUpdatedAtGreaterThanAndParticipantIds(
         participantIds: Iterable<String>,
         updatedAt: Instant,
-    ): List<DbReactionId> = participantIds.chunked(1_000).flatMap { findByUpdatedAtGreaterThanAndParticipantIdsIn(it, updatedAt) }
+    ): List<DbReactionId> = participantIds.chunked(1_000).flatMap { findByUpdatedAtGreaterThanAndParticipantIdsIn(it, updatedAt) }.distinct()
 }

@@ -54,6 +54,7 @@ class SolrIndexService(
 
     private var chatCoreReindexThread: Thread? = null
 
+    @Synchronized
     fun reindexChatCore() {
         if (isReindexingChatCore()) {
             LOG.info("Skip reindexing chat core, since a reindexing process is still alive...")

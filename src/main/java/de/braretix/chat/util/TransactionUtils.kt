@@ -14,6 +14,8 @@ class TransactionUtils(transactionManager: PlatformTransactionManager) {
     propagationBehavior = TransactionDefinition.PROPAGATION_REQUIRES_NEW
   }
 
+  fun inNewTransaction(block: () -> Unit) = newTransaction.executeWithoutResult { block() }
+
   fun afterCommit(block: () -> Unit) {
     if (TransactionSynchronizationManager.isSynchronizationActive()) {
       TransactionSynchronizationManager.registerSynchronization(object : TransactionSynchronization {

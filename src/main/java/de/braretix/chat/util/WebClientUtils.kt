@@ -33,7 +33,7 @@ fun WebClient.RequestHeadersSpec<*>.addHeaders(headers: HttpHeaders) = headers {
 val HttpServletRequest.headers: HttpHeaders
   get() = HttpHeaders().also { headers ->
     for (name in headerNames.asIterator()) {
-      headers.add(name, getHeader(name))
+      headers.addAll(name, getHeaders(name).toList())
     }
   }
 

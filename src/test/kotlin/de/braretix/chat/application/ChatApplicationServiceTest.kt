@@ -8,6 +8,7 @@ import de.braretix.chat.application.model.OneOnOneChatDto
 import de.braretix.chat.application.model.ProfileParticipantDto
 import de.braretix.chat.application.model.SaveChatMessageDto
 import de.braretix.chat.authorization.AuthorizationContext
+import de.braretix.chat.business.ChatParticipantService
 import de.braretix.chat.exception.NotAllowedException
 import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.model.ChatId
@@ -32,6 +33,7 @@ class ChatApplicationServiceTest : ChatTestSupport() {
     @Autowired lateinit var chats: ChatApplicationService
     @Autowired lateinit var messages: ChatMessageApplicationService
     @Autowired lateinit var participants: ChatParticipantApplicationService
+    @Autowired lateinit var chatParticipantService: ChatParticipantService
 
     private val icon get() = MockMultipartFile("icon", "icon.png", "image/png", byteArrayOf(1, 2, 3))
 
@@ -86,6 +88,8 @@ class ChatApplicationServiceTest : ChatTestSupport() {
         }
         assertThat(chats.getChat(viaGroup.id, clara).title).isEqualTo("Group")
         assertThat(chats.getChat(empty, clara).id).isEqualTo(empty) // listed only once it has a message
+        assertThat(chatParticipantService.getDirectChatPartnersForProfile(setOf(empty, ChatId.generate()), ProfileId(3)).keys)
+            .containsExactly(empty) // a chat without participants has no partner
         val recent = chats.getRecentChats(0, 100, clara).content
         assertThat(recent.map { it.id }).containsSubsequence(direct.id, viaGroup.id).doesNotContain(empty)
         assertThat(recent.map { it.lastMessageReceivedAt }).isSortedAccordingTo(reverseOrder())

@@ -58,10 +58,10 @@ class IngestionTest : ChatTestSupport() {
     private fun sendTogether(topic: String, vararg records: Pair<String, String?>) =
         records.map { (key, value) -> kafka.send(topic, key, value) }.forEach { it.get() }
 
-    private fun sendProfile(id: Long, lastName: String, deleted: Boolean = false) = send(
-        "just.persons", "PROFILE,$id",
-        """{"id":"PROFILE,$id","tenantId":"TENANT,$TENANT","firstName":"Sync","lastName":"$lastName","active":true,"blocked":false,"deleted":$deleted}""",
-    )
+    private fun profileJson(id: Long, lastName: String, deleted: Boolean = false) =
+        """{"id":"PROFILE,$id","tenantId":"TENANT,$TENANT","firstName":"Sync","lastName":"$lastName","active":true,"blocked":false,"deleted":$deleted}"""
+
+    private fun sendProfile(id: Long, lastName: String, deleted: Boolean = false) = send("just.persons", "PROFILE,$id", profileJson(id, lastName, deleted))
 
     private fun newChat(vararg participants: ParticipantId) = ChatId.generate().also { chatId ->
         val map = participants.associateWith { PermissionType.WRITER } + (ProfileId(1) to PermissionType.MANAGER)
@@ -78,11 +78,11 @@ class IngestionTest : ChatTestSupport() {
         messageApplicationService.getMessages(chatId, limit = 1, includeOffsetMessage = false, authContext = authContext(1)).content.single().message
 
     @Test
-    fun `profiles from just persons are stored, updated and deleted from their chats, past an unreadable record`() {
+    fun `profiles from just persons are stored, updated and deleted from their chats, past an unreadable and an unsavable record`() {
         val id = 1000 + Random.nextLong(1_000_000_000)
         val profileId = ProfileId(id)
         send("just.persons", "PROFILE,$id", "{not a profile")
-        sendProfile(id, "New")
+        sendTogether("just.persons", "PROFILE,${id + 1}" to profileJson(id + 1, """Null\u0000"""), "PROFILE,$id" to profileJson(id, "New"))
         eventually { assertThat(profileService.getById(profileId).lastName).isEqualTo("New") }
         val chatId = newChat(profileId)
 
