@@ -20,7 +20,7 @@ class TransactionUtils(transactionManager: PlatformTransactionManager) {
     if (TransactionSynchronizationManager.isSynchronizationActive()) {
       TransactionSynchronizationManager.registerSynchronization(object : TransactionSynchronization {
         override fun afterCommit() {
-          newTransaction.executeWithoutResult { block() }
+          inNewTransaction(block)
         }
       })
     } else {
