@@ -51,7 +51,7 @@ class ChatMessageApplicationService(
         SavePersonMentionDto
           .toPersonMention(dto, clock)
       }
-    val createdChat =
+    val createdMessage =
       chatMessageService.create(saveChatMessageDto.toUserMessage(
         chatId,
         authContext.profileId,
@@ -67,9 +67,9 @@ class ChatMessageApplicationService(
         authContext)
     }
     return ChatMessageDto.toChatMessageDto(
-      createdChat,
-      profileService.getById(createdChat.author).toProfileDto(),
-      chatLocalizationService.localizeMessage(createdChat, authContext),
+      createdMessage,
+      profileService.getById(createdMessage.author).toProfileDto(),
+      chatLocalizationService.localizeMessage(createdMessage, authContext),
       citedMessage)
   }
 

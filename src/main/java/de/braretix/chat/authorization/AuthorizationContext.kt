@@ -200,11 +200,11 @@ class AuthorizationContext(
             val canManageChat = mayManage[chatId] ?: false
             val canWriteChat = mayWrite[chatId] ?: false
             // only for chats without a manager: granted if the chat has no writer either or the profile may write
-            val chatHasNoManager = chatId in chatsWithoutManager &&
+            val mayTemporarilyManage = chatId in chatsWithoutManager &&
                 (chatId in chatsWithoutWriter || canWriteChat)
             AllowedActions(
                 canManageChat,
-                chatHasNoManager,
+                mayTemporarilyManage,
                 canManageChat,
                 canManageChat,
                 canManageChat,

@@ -308,8 +308,8 @@ class ChangesService(
         private fun getAuthorIds(messages: Collection<ChatMessage>) =
             messages.mapToSet { it.author }
 
-        private fun getReactorIds(messages: Collection<ChatMessageReaction>) =
-            messages.mapToSet { it.authorId }
+        private fun getReactorIds(reactions: Collection<ChatMessageReaction>) =
+            reactions.mapToSet { it.authorId }
 
         private fun getProfileIds(participants: Collection<ChatParticipant>): Set<ProfileId> =
             participants.mapNotNullToSet { it.participantId as? ProfileId }

@@ -305,12 +305,12 @@ open class ChatLocalizationService(
     ): List<String> {
         val profileIds = ArrayList<ProfileId>()
         val userGroupIds = ArrayList<UserGroupId>()
-        for (element in participants) {
-            if (element is ProfileId && element != context.currentUser) {
-                profileIds.add(element)
+        for (participantId in participants) {
+            if (participantId is ProfileId && participantId != context.currentUser) {
+                profileIds.add(participantId)
             }
-            if (element is UserGroupId && element != context.currentUser) {
-                userGroupIds.add(element)
+            if (participantId is UserGroupId && participantId != context.currentUser) {
+                userGroupIds.add(participantId)
             }
         }
         val limit = PROFILE_AND_GROUP_DISPLAY_LIMIT - (if (currentUserAffected) 1 else 0)

@@ -68,12 +68,12 @@ class DriveService(
     fun getVideoStreamUrl(id: DriveDocumentId) = "$driveApiUrl/previews/embed/${id.value}/latest"
 
     fun getUnauthorizedVideoUrl(id: DriveDocumentId): String {
-        val header = apiGatewayRestClient
+        val response = apiGatewayRestClient
             .get()
             .uri("$driveApiUrl/previews/preview/${id.value}/accessToken")
             .retrieve()
         // the token is returned quoted, so the surrounding quotes are stripped
-        val videoToken = header
+        val videoToken = response
             .body<String>()?.trim('\"') ?: throw NotFoundException("Empty response body")
         return "/drive/api/unauthenticated/previewVideoFile/$videoToken"
     }

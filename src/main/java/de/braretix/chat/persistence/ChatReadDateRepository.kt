@@ -30,22 +30,22 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDateI
     )
     fun findChatIdsWithReadDateAfter(profileId: Long, participantIds: Collection<String>, since: Instant): List<UUID>
 
-    @Deprecated("Use chunked version.", ReplaceWith("countUnreadMessagesByChatIds(chatIds, profileId, author)"))
+    @Deprecated("Use chunked version.", ReplaceWith("countUnreadMessagesByChatIds(chatIds, profileId, canonicalProfileId)"))
     @Query(
         """
         SELECT new kotlin.Pair(m.chatId, COUNT(m)) FROM DbChatMessage m
         WHERE m.chatId IN :chatIds
-        AND m.author <> :author
+        AND m.author <> :canonicalProfileId
         AND NOT EXISTS (
             SELECT r.chatId FROM DbChatReadDate r
             WHERE r.chatId = m.chatId AND r.profileId = :profileId AND r.readDate >= m.createdAt)
         GROUP BY m.chatId
         """
     )
-    fun countUnreadMessagesByChatIdIn(chatIds: Iterable<UUID>, profileId: Long, author: String): List<Pair<UUID, Long>>
-    fun countUnreadMessagesByChatIds(chatIds: Iterable<UUID>, profileId: Long, author: String): Map<UUID, Long> =
+    fun countUnreadMessagesByChatIdIn(chatIds: Iterable<UUID>, profileId: Long, canonicalProfileId: String): List<Pair<UUID, Long>>
+    fun countUnreadMessagesByChatIds(chatIds: Iterable<UUID>, profileId: Long, canonicalProfileId: String): Map<UUID, Long> =
         chatIds.chunked(1000)
-            .flatMap { countUnreadMessagesByChatIdIn(it, profileId, author) }
+            .flatMap { countUnreadMessagesByChatIdIn(it, profileId, canonicalProfileId) }
             .toMap()
 
     @Query(
@@ -53,7 +53,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDateI
         SELECT new kotlin.Pair(m.chatId, COUNT(m)) FROM DbChatMessage m
         WHERE m.chatId IN (
             SELECT p.chatId FROM DbChatParticipant p WHERE p.participantId IN :participantIds)
-        AND m.author <> :author
+        AND m.author <> :canonicalProfileId
         AND NOT EXISTS (
             SELECT r.chatId FROM DbChatReadDate r
             WHERE r.chatId = m.chatId AND r.profileId = :profileId AND r.readDate >= m.createdAt)
@@ -63,7 +63,7 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDateI
     fun countUnreadMessagesByParticipantIds(
         participantIds: Collection<String>,
         profileId: Long,
-        author: String,
+        canonicalProfileId: String,
     ): List<Pair<UUID, Long>>
 
     @Query(
@@ -77,21 +77,21 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDateI
     )
     fun findMarkedAsUnreadByParticipantIds(profileId: Long, participantIds: Collection<String>): List<DbChatReadDate>
 
-    @Deprecated("Use chunked version.", ReplaceWith("findChatIdsWithUnreadMentions(chatIds, profileId, author)"))
+    @Deprecated("Use chunked version.", ReplaceWith("findChatIdsWithUnreadMentions(chatIds, profileId, canonicalProfileId)"))
     @Query(
         """
         SELECT DISTINCT m.chatId FROM DbChatMessage m, DbPersonMention pm
         WHERE pm.chatMessageId = m.id
-        AND pm.profileId = :author
+        AND pm.profileId = :canonicalProfileId
         AND m.chatId IN :chatIds
         AND NOT EXISTS (
             SELECT r.chatId FROM DbChatReadDate r
             WHERE r.chatId = m.chatId AND r.profileId = :profileId AND r.readDate >= m.createdAt)
         """
     )
-    fun findChatIdsWithUnreadMentionsIn(chatIds: Iterable<UUID>, profileId: Long, author: String): List<UUID>
-    fun findChatIdsWithUnreadMentions(chatIds: Iterable<UUID>, profileId: Long, author: String): Set<UUID> =
+    fun findChatIdsWithUnreadMentionsIn(chatIds: Iterable<UUID>, profileId: Long, canonicalProfileId: String): List<UUID>
+    fun findChatIdsWithUnreadMentions(chatIds: Iterable<UUID>, profileId: Long, canonicalProfileId: String): Set<UUID> =
         chatIds.chunked(1000)
-            .flatMap { findChatIdsWithUnreadMentionsIn(it, profileId, author) }
+            .flatMap { findChatIdsWithUnreadMentionsIn(it, profileId, canonicalProfileId) }
             .toSet()
 }

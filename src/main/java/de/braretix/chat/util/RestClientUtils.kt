@@ -21,8 +21,8 @@ inline fun <reified T : Any> RestClient.ResponseSpec.bodyOrNotFound(): T =
 fun buildUri(baseUrl: String, params: Map<String, Any> = emptyMap(), config: UriComponentsBuilder.() -> Unit = {}): URI =
   UriComponentsBuilder.fromUriString(baseUrl).apply {
     config(this)
-    for (it in params.keys) {
-      queryParam(it, "{$it}")
+    for (name in params.keys) {
+      queryParam(name, "{$name}")
     }
   }
     .build(params)
