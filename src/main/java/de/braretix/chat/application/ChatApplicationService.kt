@@ -59,9 +59,7 @@ class ChatApplicationService(
     private val editChatMessages: Boolean,
 ) {
 
-  @Throws(
-      exceptionClasses = [ValidationException::class, NotAllowedException::class]
-  )
+  @Throws(ValidationException::class, NotAllowedException::class)
   fun createChat(
       chatId: ChatId,
       createChatDto: CreateChatDto,
@@ -97,9 +95,7 @@ class ChatApplicationService(
     }
   }
 
-  @Throws(
-      exceptionClasses = [ValidationException::class, NotAllowedException::class]
-  )
+  @Throws(ValidationException::class, NotAllowedException::class)
   fun getOrCreateOneOnOneChat(
       chatPartnerId: ProfileId,
       authContext: AuthorizationContext
@@ -138,9 +134,7 @@ class ChatApplicationService(
         .toChatDto(authContext)
   }
 
-  @Throws(
-      exceptionClasses = [ValidationException::class, NotAllowedException::class]
-  )
+  @Throws(ValidationException::class, NotAllowedException::class)
   fun updateUserGroupChatTitle(
       chatId: ChatId,
       title: String,
@@ -164,8 +158,7 @@ class ChatApplicationService(
             tenantId = authContext.tenantId,
             pageOffset = PageOffset(page = page, size = pageSize),
         )
-    val list = chatPage.content.toChatDtos(authContext)
-    return PageImpl(list, chatPage.pageable, chatPage.totalElements)
+    return PageImpl(chatPage.content.toChatDtos(authContext), chatPage.pageable, chatPage.totalElements)
   }
 
   fun getUnreadMessageCount(authContext: AuthorizationContext): Int {

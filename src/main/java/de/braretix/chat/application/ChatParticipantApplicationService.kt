@@ -83,16 +83,16 @@ class ChatParticipantApplicationService(
         return participants.map { (participantId, participant) ->
             when (participantId) {
                 is ProfileId ->
-                    ProfileParticipantDto.Companion.toProfileParticipantDto(
-                        ProfileDto.Companion.toProfileDto(
-                            profileMap[participantId] ?: error("Required value was null."),
+                    ProfileParticipantDto.toProfileParticipantDto(
+                        ProfileDto.toProfileDto(
+                            checkNotNull(profileMap[participantId]),
                         ),
                         participant,
                     )
                 is UserGroupId ->
-                    UserGroupParticipantDto.Companion.toUserGroupParticipantDto(
+                    UserGroupParticipantDto.toUserGroupParticipantDto(
                         UserGroupDto.toUserGroupDto(
-                            userGroupMap[participantId] ?: error("Required value was null."),
+                            checkNotNull(userGroupMap[participantId]),
                         ),
                         participant,
                     )

@@ -242,9 +242,7 @@ class ChangesService(
         }
 
         private val profiles: List<Profile> by lazy {
-            val participantsInChatPages = participantsInChats
-
-            val participantIds = getProfileIds(participantsInChatPages)
+            val participantIds = getProfileIds(participantsInChats)
             val authorIds = getAuthorIds(messages) + getAuthorIds(citedMessages) +
                     getReactorIds(reactions)
 

@@ -62,7 +62,7 @@ class ProfileService(
   )
   @Transactional
   internal open fun onProfilesUpdate(records: ConsumerRecords<String, KafkaProfile>) {
-    val kafkaProfiles = records.filterAndLogDeserializationErrors().map { it.value() as KafkaProfile }
+    val kafkaProfiles = records.filterAndLogDeserializationErrors().map { it.value() }
 
     val currentProfiles = findByIds(kafkaProfiles.mapTo(mutableSetOf()) { it.id })
     for (kafkaProfile in kafkaProfiles) {

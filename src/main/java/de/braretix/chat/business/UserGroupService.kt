@@ -143,7 +143,7 @@ class UserGroupService(
                     deleteById(UserGroupId.fromCanonicalId(record.key()))
                     return@forEach
                 }
-                val userGroup = record.value()!!.toUserGroup(clock)
+                val userGroup = record.value().toUserGroup(clock)
                 save(userGroup)
             } catch (e: IllegalArgumentException) {
                 LOG.error("Failed to update user group - record was '${record.key()} -> ${record.value()}'. Skipping...", e)

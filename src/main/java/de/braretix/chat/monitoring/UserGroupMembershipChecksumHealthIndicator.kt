@@ -34,7 +34,7 @@ class UserGroupMembershipChecksumHealthIndicator(
             setStatus(builder, Status.UP, "Skipped", "Skip User Group Membership Checksum Synchronized Health Check since not running on primary.", shouldCache = true)
             return
         }
-        if ((clock.instant()).isBefore(cacheCheckUntil)) {
+        if (clock.instant().isBefore(cacheCheckUntil)) {
             setStatus(builder, lastStatus, detailKey = lastDetailKey, detailValue = lastDetailValue)
             return
         }
