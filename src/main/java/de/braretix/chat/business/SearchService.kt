@@ -5,6 +5,7 @@ import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.SearchResult
 import de.braretix.chat.model.SearchSortType
 import de.braretix.chat.model.TenantId
+import de.braretix.chat.search.ChatSolrIndexDataLoader
 import de.braretix.search.shared.SearchServiceInternalConnector
 import de.braretix.search.shared.model.SearchParam
 import de.braretix.search.shared.model.SearchResponse
@@ -33,7 +34,7 @@ class SearchService(private val searchServiceInternalConnector: SearchServiceInt
         val searchableIds = setOf(SearchableId.fromCanonicalId(searchBy.toCanonicalId()))
 
         // We only want to return one-on-one chats
-        val attributes = mapOf("CHAT_TYPE" to listOf("ONE_ON_ONE"))
+        val attributes = mapOf(ChatSolrIndexDataLoader.CHAT_TYPE to listOf("ONE_ON_ONE"))
         return searchServiceInternalConnector.search(
             SearchParam(
                 tenantId = de.braretix.search.shared.model.TenantId(tenantId.value),

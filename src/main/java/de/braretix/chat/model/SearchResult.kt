@@ -1,5 +1,6 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.search.ChatSolrIndexDataLoader
 import de.braretix.search.shared.model.SearchHit
 import de.braretix.search.shared.model.SearchType
 import java.time.OffsetDateTime
@@ -19,7 +20,7 @@ data class SearchResult(
             id = hit.id,
             type = hit.type,
             name = hit.title,
-            chatType = hit.categoricSearchFields["CHAT_TYPE"]?.firstOrNull(),
+            chatType = hit.categoricSearchFields[ChatSolrIndexDataLoader.CHAT_TYPE]?.firstOrNull(),
             modifyDate = hit.modifyDate,
         )
     }

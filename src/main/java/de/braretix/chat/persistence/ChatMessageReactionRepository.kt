@@ -44,7 +44,7 @@ interface ChatMessageReactionRepository : JpaRepository<DbChatMessageReaction, D
             )
         """
     )
-    @Deprecated("Use chunked version.", ReplaceWith("deleteByMessageIds(chatIds)"))
+    @Deprecated("Use chunked version.", ReplaceWith("deleteByChatIds(chatIds)"))
     fun deleteByChatIdIn(chatIds: Iterable<UUID>)
 
     fun deleteByChatIds(chatIds: Iterable<UUID>) {

@@ -13,7 +13,7 @@ import java.util.UUID
 
 @Repository
 interface ChatParticipantRepository : JpaRepository<DbChatParticipant, DbChatParticipantId> {
-    @Deprecated("Use chunked version.", ReplaceWith("deleteByParticipantIds(chatIds)"))
+    @Deprecated("Use chunked version.", ReplaceWith("deleteByParticipantIds(participantIds)"))
     fun deleteByParticipantIdIn(participantIds: Set<String>)
     fun deleteByParticipantIds(participantIds: Set<String>) =
         participantIds.chunked(1000).forEach { deleteByParticipantIdIn(it.toSet()) }

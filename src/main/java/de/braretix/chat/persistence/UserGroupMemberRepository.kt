@@ -26,7 +26,7 @@ interface UserGroupMemberRepository : JpaRepository<DbUserGroupMember, DbUserGro
     /**
      * **Do not use this function directly. Use {@link #findUserGroupMembersByGroupIds(userGroupIds)} instead.**
      */
-    @Deprecated("Do not use this function directly. Use {@link #findUserGroupMembersByUserGroupIds(userGroupIds)} instead.")
+    @Deprecated("Do not use this function directly. Use {@link #findUserGroupMembersByGroupIds(userGroupIds)} instead.")
     fun findByGroupIdIn(userGroupIds: Set<String>): List<DbUserGroupMember>
 
     // queried in chunks of 1000 ids to keep the number of query parameters bounded

@@ -74,7 +74,7 @@ class SolrIndexService(
     @KafkaListener(
             id = "chatCoreSearchUpdateIndexConsumer",
             containerFactory = "chatCoreSearchUpdateIndexConsumerFactory",
-            topics = ["just.chat-service.search.chat.updateIndex"], idIsGroup = false
+            topics = [ChatCoreSearchUpdateIndexProducer.TOPIC], idIsGroup = false
     )
     internal fun onIndexChatCore(records: ConsumerRecords<String, String>) {
         indexChatCore(
