@@ -5,7 +5,6 @@ import de.braretix.chat.application.model.CreateChatDto
 import de.braretix.chat.application.model.ParticipantDto
 import de.braretix.chat.application.model.ProfileParticipantDto
 import de.braretix.chat.application.model.UserGroupParticipantDto
-import de.braretix.chat.business.LoadDirection
 import de.braretix.chat.exception.NotAllowedException
 import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.model.ChatId

@@ -3,7 +3,6 @@ package de.braretix.permission.client.kafka
 
 import de.braretix.permission.client.model.Role
 import org.springframework.kafka.core.KafkaTemplate
-import java.util.stream.Stream
 
 class MultiRoleAssignmentProducer(
     private val kafkaTemplate: KafkaTemplate<String, String>,
